@@ -22,5 +22,6 @@ class WakuS {
     public static final String elvavio_explanatory_text = "メールアドレス送信後にKIRA KIRA 社から特典メールが届きます。送信後自動的にアプリに戻ります。";
     public static final String elvavio_text_default_app_name = "KIRA KIRA";
     public static final String elvavio_text_congratulation_you_won_a_coupon = "やったー！KIRA KIRAよりクーポンをゲットしました！";
+    public static final String elvavio_text_terms_of_use = "利用規約";
     public static final String elvavio_terms_of_use_url = "http://www.rewards.example/21033299922646520214.html";
 }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the properties of a loaded Amazon ad.
+ */
+package com.amazon.device.ads;
+
+public class AdProperties
+{
+}
