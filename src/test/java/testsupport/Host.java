@@ -3,20 +3,26 @@ package testsupport;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import couponserver.CouponServer;
+import jp.co.syterio.player.LKUnityPlayerNativeActivity;
 import jp.ne.elvavio.sdk.Elvavio;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
@@ -79,10 +85,29 @@ public final class Host {
         return shadowOf(app()).getNextStartedService();
     }
 
-    /** Forgets the coupon SDK's activation and coupon pool, which outlive a test in its static fields. */
+    /**
+     * Forgets the coupon SDK's activation and coupon pool, which outlive a test in its static
+     * fields, once the background work that earlier tests left has run.
+     */
     public static void resetCouponSdk() throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         field(Elvavio.class, "init_done").set(null, false);
         ((java.util.Set<?>) field(Elvavio.class, "coupons").get(null)).clear();
+    }
+
+    /**
+     * Starts the Unity activity and activates the coupon SDK afresh in development mode against
+     * the coupon server replacement; returns once activation has completed.
+     */
+    public static Activity activateCouponSdk(String appId, String orientation) throws Exception {
+        couponServer();
+        resetCouponSdk();
+        Activity activity = Robolectric.setupActivity(LKUnityPlayerNativeActivity.class);
+        Elvavio.activate(activity, "company-1", appId, false, orientation);
+        await(() -> logs(Elvavio.TAG).contains("init done"));
+        return activity;
     }
 
     /** A private field of a coupon, such as its uuid or code. */
