@@ -22,22 +22,35 @@ import jp.ne.elvavio.sdk.Elvavio;
 
 /**
  * The coupon dialog of both orientations: the coupon area (the coupon image with a close button)
- * and the action area (messages, e-mail field and buttons), side by side or one above the other.
- * The whole is scaled from the reference layout size to fit the screen.
+ * and the action area (messages, e-mail field and buttons): side by side in a reference layout
+ * wider than high, one above the other otherwise. The whole is scaled from the reference layout
+ * size to fit the screen.
  */
 abstract class DefaultCouponDialog extends AbstractDialog {
 
-    private final boolean sideBySide;
+    private final float referenceWidth;
+    private final float referenceHeight;
 
     DefaultCouponDialog(Elvavio.Coupon coupon, Activity activity, Context context, int screenWidth,
-                        int screenHeight, @Nullable String email, boolean sideBySide) {
+                        int screenHeight, @Nullable String email, float referenceWidth, float referenceHeight) {
         super(context);
         this.current_coupon_displayed = coupon;
         this.activity = activity;
         this.ScreenWidth = screenWidth;
         this.ScreenHeight = screenHeight;
         this.emailAddress = email == null ? "" : email;
-        this.sideBySide = sideBySide;
+        this.referenceWidth = referenceWidth;
+        this.referenceHeight = referenceHeight;
+    }
+
+    @Override
+    protected float referenceLayoutHeight() {
+        return referenceHeight;
+    }
+
+    @Override
+    protected float referenceLayoutWidth() {
+        return referenceWidth;
     }
 
     @Override
@@ -46,6 +59,7 @@ abstract class DefaultCouponDialog extends AbstractDialog {
         mainLayoutW = (int) (referenceLayoutWidth() * scale);
         mainLayoutH = (int) (referenceLayoutHeight() * scale);
 
+        boolean sideBySide = referenceWidth > referenceHeight;
         LinearLayout main = new LinearLayout(context);
         main.setOrientation(sideBySide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         LinearLayout.LayoutParams half = sideBySide

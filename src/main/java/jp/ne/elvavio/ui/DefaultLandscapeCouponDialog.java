@@ -14,16 +14,6 @@ public class DefaultLandscapeCouponDialog extends DefaultCouponDialog {
 
     public DefaultLandscapeCouponDialog(Elvavio.Coupon coupon, Activity activity, Context context,
                                         int screenWidth, int screenHeight, @Nullable String email) {
-        super(coupon, activity, context, screenWidth, screenHeight, email, true);
-    }
-
-    @Override
-    protected float referenceLayoutHeight() {
-        return 480;
-    }
-
-    @Override
-    protected float referenceLayoutWidth() {
-        return 800;
+        super(coupon, activity, context, screenWidth, screenHeight, email, 800, 480);
     }
 }

@@ -14,16 +14,6 @@ public class DefaultPortraitCouponDialog extends DefaultCouponDialog {
 
     public DefaultPortraitCouponDialog(Elvavio.Coupon coupon, Activity activity, Context context,
                                        int screenWidth, int screenHeight, @Nullable String email) {
-        super(coupon, activity, context, screenWidth, screenHeight, email, false);
-    }
-
-    @Override
-    protected float referenceLayoutHeight() {
-        return 800;
-    }
-
-    @Override
-    protected float referenceLayoutWidth() {
-        return 480;
+        super(coupon, activity, context, screenWidth, screenHeight, email, 480, 800);
     }
 }
