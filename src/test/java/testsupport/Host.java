@@ -52,7 +52,7 @@ public final class Host {
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -108,6 +108,12 @@ public final class Host {
         Elvavio.activate(activity, "company-1", appId, false, orientation);
         await(() -> logs(Elvavio.TAG).contains("init done"));
         return activity;
+    }
+
+    /** Waits for the coupon pool to hold a coupon with its image, and returns it. */
+    public static Elvavio.Coupon loadedCoupon() {
+        await(() -> Elvavio.take() != null && Elvavio.take().hasDrawableLoaded());
+        return Elvavio.take();
     }
 
     /** A private field of a coupon, such as its uuid or code. */

@@ -1,10 +1,10 @@
 package jp.co.syterio;
 
 import static testsupport.Host.app;
-import static testsupport.Host.await;
 import static testsupport.Host.couponServer;
 import static testsupport.Host.idle;
 import static testsupport.Host.installPackage;
+import static testsupport.Host.loadedCoupon;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,7 +15,6 @@ import com.unity3d.player.UnityPlayer;
 import jp.co.syterio.adbind.AdmobBinding;
 import jp.co.syterio.elvavio.ElvaVioBinding;
 import jp.co.syterio.lk0013td.sengokudefense.GCMIntentService;
-import jp.ne.elvavio.sdk.Elvavio;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +56,7 @@ public class UnityHostExample {
         GoogleAnalyticsBinding.sendEvent("game", "start", "stage-1", 1);
 
         ElvaVioBinding.Initialize(activity, "company-1", "app-1", false);
-        await(() -> Elvavio.take() != null && Elvavio.take().hasDrawableLoaded());
+        loadedCoupon();
         System.out.println("ElvaVioBinding.Open: " + ElvaVioBinding.Open(activity));
         System.out.println("Coupon dialog showing: " + ShadowDialog.getLatestDialog().isShowing()
                 + ", toast: " + ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import static testsupport.Host.await;
 import static testsupport.Host.coupon;
 import static testsupport.Host.couponServer;
 import static testsupport.Host.installPackage;
+import static testsupport.Host.loadedCoupon;
 import static testsupport.Host.logs;
 import static testsupport.Host.resetCouponSdk;
 
@@ -37,8 +38,7 @@ public class CouponActivityTest {
     /** Opens the coupon activity from the game, as Elvavio.couponActivity does, once it shows its coupon. */
     private CouponActivity launchFromGame() throws Exception {
         Activity game = activateCouponSdk("app-1", "landscape");
-        await(() -> Elvavio.take() != null && Elvavio.take().hasDrawableLoaded());
-        shown = Elvavio.take();
+        shown = loadedCoupon();
         assertTrue(Elvavio.couponActivity(game));
         CouponActivity activity = Robolectric.buildActivity(CouponActivity.class,
                 shadowOf(game).getNextStartedActivity()).setup().get();

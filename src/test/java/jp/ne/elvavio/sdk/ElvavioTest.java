@@ -14,6 +14,7 @@ import static testsupport.Host.await;
 import static testsupport.Host.coupon;
 import static testsupport.Host.couponServer;
 import static testsupport.Host.installPackage;
+import static testsupport.Host.loadedCoupon;
 import static testsupport.Host.logs;
 import static testsupport.Host.resetCouponSdk;
 
@@ -37,12 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElvavioTest {
-
-    /** Waits for the coupon pool to hold a coupon with its image, and returns it. */
-    private static Elvavio.Coupon loadedCoupon() {
-        await(() -> Elvavio.take() != null && Elvavio.take().hasDrawableLoaded());
-        return Elvavio.take();
-    }
 
     /** True when the sticky wallet broadcast carries that coupon's uuid and code under one index. */
     static boolean walletBroadcastCarries(Elvavio.Coupon c) throws Exception {

@@ -10,6 +10,7 @@ import static testsupport.Host.activateCouponSdk;
 import static testsupport.Host.await;
 import static testsupport.Host.coupon;
 import static testsupport.Host.couponServer;
+import static testsupport.Host.loadedCoupon;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -35,8 +36,7 @@ public class CouponDialogTest {
     /** Activates the SDK in that orientation and opens the dialog on its coupon, as Unity does. */
     private Dialog open(String orientation) throws Exception {
         activity = activateCouponSdk("app-1", orientation);
-        await(() -> Elvavio.take() != null && Elvavio.take().hasDrawableLoaded());
-        shown = Elvavio.take();
+        shown = loadedCoupon();
         assertTrue(ElvaVioBinding.Open(activity));
         return ShadowDialog.getLatestDialog();
     }
