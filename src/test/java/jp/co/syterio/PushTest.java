@@ -101,11 +101,13 @@ public class PushTest {
 
         assertEquals(List.of("Push.OnMessage(Hello)"), unityMessages());
         Notification note = notification();
-        assertEquals("Sengoku Defense", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Game", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hello", note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(Notification.FLAG_AUTO_CANCEL, note.flags & Notification.FLAG_AUTO_CANCEL);
-        assertEquals("com.unity3d.player.UnityPlayerProxyActivity",
-                shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
+        Intent tap = shadowOf(note.contentIntent).getSavedIntent();
+        assertEquals("com.unity3d.player.UnityPlayerProxyActivity", tap.getComponent().getClassName());
+        assertEquals(LKUnityPlayerNativeActivity.class.getName(),
+                app().getPackageManager().resolveActivity(tap, 0).activityInfo.targetActivity);
     }
 
     @Test
@@ -122,7 +124,7 @@ public class PushTest {
 
     @Test
     public void getTextReadsAStringResourceByName() {
-        assertEquals("Sengoku Defense", GCMIntentService.getText("app_name", activity));
+        assertEquals("Game", GCMIntentService.getText("app_name", activity));
         assertThrows(Resources.NotFoundException.class, () -> GCMIntentService.getText("no_such_text", activity));
     }
 
