@@ -31,14 +31,17 @@ public class ADM
 
 	public void startRegister()
 	{
-		context.startService( new Intent( "com.amazon.device.messaging.intent.REGISTER" )
-				.setPackage( "com.amazon.device.messaging" ).putExtra( "app", context.getPackageName() ) );
+		context.startService( serviceIntent( "com.amazon.device.messaging.intent.REGISTER" ) );
 	}
 
 	public void startUnregister()
 	{
-		context.startService( new Intent( "com.amazon.device.messaging.intent.UNREGISTER" )
-				.setPackage( "com.amazon.device.messaging" ).putExtra( "app", context.getPackageName() ) );
+		context.startService( serviceIntent( "com.amazon.device.messaging.intent.UNREGISTER" ) );
+	}
+
+	private Intent serviceIntent( String action )
+	{
+		return new Intent( action ).setPackage( "com.amazon.device.messaging" ).putExtra( "app", context.getPackageName() );
 	}
 
 	static SharedPreferences prefs( Context context )
