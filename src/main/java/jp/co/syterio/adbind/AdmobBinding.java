@@ -3,6 +3,7 @@ package jp.co.syterio.adbind;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 
@@ -299,20 +300,28 @@ public class AdmobBinding extends AdBindBase
 	}
 	
 	/**
-	 * Runs on the calling thread, unlike start and pause. Afterwards layout is null, so a later
-	 * initialize builds a new view and frame.
+	 * Runs on the UI thread, like start and pause, and takes the frame off the activity content.
+	 * Afterwards layout is null, so a later initialize builds a new view and frame.
 	 */
 	public void release()
 	{
 		Log( "Admob release" );
-		if( layout != null && adview != null )
+		AdBindObjects.currentActivity.runOnUiThread( new Runnable()
 		{
-			layout.removeView( adview );
-			adview.destroy();
-			adview = null;
-			layout = null;
-		}
-		isStart = false;
+			@Override
+			public void run()
+			{
+				if( layout != null && adview != null )
+				{
+					layout.removeView( adview );
+					((ViewGroup) layout.getParent()).removeView( layout );
+					adview.destroy();
+					adview = null;
+					layout = null;
+				}
+				isStart = false;
+			}
+		});
 	}
 	
 	/**

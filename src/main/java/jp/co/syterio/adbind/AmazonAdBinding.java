@@ -3,6 +3,7 @@ package jp.co.syterio.adbind;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 
@@ -210,14 +211,22 @@ public class AmazonAdBinding extends AdBindBase
 	public void release()
 	{
 		Log( "AmazonAd release" );
-		if( layout != null && adview != null )
+		AdBindObjects.currentActivity.runOnUiThread( new Runnable()
 		{
-			layout.removeView( adview );
-			adview.destroy();
-			adview = null;
-			layout = null;
-		}
-		isStart = false;
+			@Override
+			public void run()
+			{
+				if( layout != null && adview != null )
+				{
+					layout.removeView( adview );
+					((ViewGroup) layout.getParent()).removeView( layout );
+					adview.destroy();
+					adview = null;
+					layout = null;
+				}
+				isStart = false;
+			}
+		});
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package jp.co.syterio.adbind;
 
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.sec.android.ad.AdHubView;
@@ -137,16 +138,22 @@ public class SamsungAdBinding extends AdBindBase implements AdNotificationListen
 	// 広告の解放
 	public void release()
 	{
-		// Unlike start and pause, this runs directly on the calling thread.
+		// Like start and pause, this runs on the UI thread; the frame leaves the activity content.
 		Log("SamsungAdhub release");
-		if((layout!=null)&&(adview!=null)){
-			adview.stopAd();
-			adview.setListener(null);
-			layout.removeView(adview);
-			adview=null;
-			layout=null;
-		}
-		isStart=false;
+		AdBindObjects.currentActivity.runOnUiThread(new Runnable(){
+			@Override
+			public void run(){
+				if((layout!=null)&&(adview!=null)){
+					adview.stopAd();
+					adview.setListener(null);
+					layout.removeView(adview);
+					((ViewGroup)layout.getParent()).removeView(layout);
+					adview=null;
+					layout=null;
+				}
+				isStart=false;
+			}
+		});
 	}
 	
 

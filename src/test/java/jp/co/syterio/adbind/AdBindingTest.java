@@ -41,22 +41,42 @@ public class AdBindingTest {
         return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
     }
 
+    /** Calls the binding from a thread of its own, as Unity does, then runs what it posted to the UI thread. */
+    private static void fromUnityThread(Runnable call) throws Exception {
+        Throwable[] thrown = new Throwable[1];
+        Thread unity = new Thread(() -> {
+            try {
+                call.run();
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        });
+        unity.start();
+        unity.join();
+        idle();
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+    }
+
     @Test
     public void activityLifecycleReachesTheAdmobBanner() {
         assertSame(controller.get(), AdBindObjects.currentActivity);
         AdmobBinding admob = new AdmobBinding();
         admob.initialize("unit-1", 320, 50);
+        ViewGroup frame = frame();
         ShadowLog.clear();
 
         controller.pause().resume().pause().stop().destroy();
 
         assertEquals(List.of("AdView.pause unit-1", "AdView.resume unit-1", "AdView.pause unit-1",
                 "AdView.destroy unit-1"), logs("Ads"));
-        assertEquals(0, frame().getChildCount());
+        assertEquals(0, frame.getChildCount());
+        assertEquals(-1, content.indexOfChild(frame));
     }
 
     @Test
-    public void admobBannerLoadsOnceMoreAfterItsFirstAdAndFollowsItsUnit() {
+    public void admobBannerLoadsOnceMoreAfterItsFirstAdAndFollowsItsUnit() throws Exception {
         AdmobBinding admob = new AdmobBinding();
         admob.initialize("Banner", null);
         admob.initialize("unit-1", 320, 50);
@@ -76,8 +96,9 @@ public class AdBindingTest {
 
         admob.pause();
         assertEquals(View.GONE, frame.getVisibility());
-        admob.release();
+        fromUnityThread(admob::release);
         assertEquals(0, frame.getChildCount());
+        assertEquals(-1, content.indexOfChild(frame));
         assertEquals(List.of("AdView.destroy unit-1", "AdView.pause unit-2", "AdView.destroy unit-2"),
                 logs("Ads").subList(2, 5));
     }
@@ -94,7 +115,7 @@ public class AdBindingTest {
     }
 
     @Test
-    public void amazonBannerPicksItsSizeLoadsAndCollapses() {
+    public void amazonBannerPicksItsSizeLoadsAndCollapses() throws Exception {
         AmazonAdBinding amazon = new AmazonAdBinding();
         amazon.initialize("Amazon", null);
         amazon.initialize("app-key", 728, 90, -1, -1);
@@ -107,6 +128,8 @@ public class AdBindingTest {
         assertEquals(View.GONE, frame.getVisibility());
         assertEquals(List.of("Amazon.onInitialized()", "Amazon.onAdLoaded()"), unityMessages());
         assertEquals(List.of("AdLayout.loadAd", "AdLayout.collapseAd"), logs("Ads"));
+        fromUnityThread(amazon::release);
+        assertEquals(-1, content.indexOfChild(frame));
 
         new AmazonAdBinding().initialize("app-key", 320, 100, -1, -1);
         assertSame(AdSize.SIZE_AUTO, ((AdLayout) frame().getChildAt(0)).getAdSize());
@@ -122,7 +145,7 @@ public class AdBindingTest {
     }
 
     @Test
-    public void samsungBannerLoadsPausesAndReleases() {
+    public void samsungBannerLoadsPausesAndReleases() throws Exception {
         SamsungAdBinding samsung = new SamsungAdBinding();
         samsung.initialize("Samsung", null);
         samsung.initialize("inventory-1", -1, -1);
@@ -132,8 +155,9 @@ public class AdBindingTest {
         idle();
         samsung.pause();
         assertEquals(View.GONE, frame.getVisibility());
-        samsung.release();
+        fromUnityThread(samsung::release);
         assertEquals(0, frame.getChildCount());
+        assertEquals(-1, content.indexOfChild(frame));
         assertEquals(List.of("Samsung.onInitialized()", "Samsung.onAdLoaded()"), unityMessages());
         assertEquals(List.of("AdHubView.startAd inventory-1", "AdHubView.stopAd inventory-1",
                 "AdHubView.stopAd inventory-1"), logs("Ads"));
