@@ -70,11 +70,15 @@ public class ADMBinding
 	}
 	
 	/**
-	 * Returns 0 once the ADM calls finish without throwing, even when nothing was registered.
-	 * Returns 1 if any of them throws.
+	 * Returns 0 once the ADM calls finish without throwing, even when nothing was registered, and
+	 * also when ADM is absent. Returns 1 if any of them throws.
 	 */
 	static public int unregister( Activity activity )
 	{
+		if( issupport() == false )
+		{
+			return 0;
+		}
 		int result = 1;
 		try
 		{

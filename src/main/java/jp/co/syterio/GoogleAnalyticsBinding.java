@@ -48,11 +48,11 @@ public class GoogleAnalyticsBinding
 		lastReferrerUri = null;
 		if( IsDebuggingLog == false )
 		{
-			service.getLogger().setLogLevel(Logger.LogLevel.INFO);
+			service.getLogger().setLogLevel(Logger.LogLevel.ERROR);
 		}
 		else
 		{
-			service.getLogger().setLogLevel(Logger.LogLevel.ERROR);
+			service.getLogger().setLogLevel(Logger.LogLevel.INFO);
 		}
 	}
 
