@@ -116,7 +116,7 @@ public abstract class AbstractDialog {
         boolean isValid = false;
 
 
-        String expression    = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression    = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr    = email;
         Pattern      pattern     = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher      matcher     = pattern.matcher(inputStr);
@@ -234,18 +234,24 @@ public abstract class AbstractDialog {
     }
 
     /**
-     * Confirms discarding the coupon. "Yes" closes through cancel, and "No" only dismisses this
-     * confirmation.
+     * Confirms discarding the coupon. "Yes" closes couponDialog through cancel, and "No" only
+     * dismisses this confirmation. Static with a public no-argument constructor, so that the
+     * system can re-create it; a re-created one has no couponDialog left to close.
      */
-    public class CancelConfirmation extends DialogFragment {
+    public static class CancelConfirmation extends DialogFragment {
+        @Nullable
+        public AbstractDialog couponDialog;
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("クーポンを捨てますか。")
                     .setPositiveButton("はい、捨てる", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            cancel();
+                            if (couponDialog != null) {
+                                couponDialog.cancel();
+                            }
                         }
                     })
                     .setNegativeButton("いいえ", new DialogInterface.OnClickListener() {

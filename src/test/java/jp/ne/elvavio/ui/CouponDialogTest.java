@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Host.activateCouponSdk;
+import static testsupport.Host.app;
 import static testsupport.Host.await;
 import static testsupport.Host.coupon;
 import static testsupport.Host.couponServer;
@@ -14,6 +15,7 @@ import static testsupport.Host.loadedCoupon;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -88,6 +90,7 @@ public class CouponDialogTest {
         dialog.findViewById(CouponDialogElements.SEND_BUTTON).performClick();
         assertEquals(WakuS.elvavio_text_invalid_email_address, ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
+        assertTrue(AbstractDialog.isEmailValid("player+coupon@example.travel"));
 
         dialog.findViewById(CouponDialogElements.WALLET_BUTTON).performClick();
         assertEquals(WakuS.elvavio_text_wallet_coming_soon, ShadowToast.getTextOfLatestToast());
@@ -98,5 +101,11 @@ public class CouponDialogTest {
 
         dialog.findViewById(CouponDialogElements.CLOSE_BUTTON).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void discardConfirmationCanBeRecreatedByTheSystem() {
+        assertTrue(Fragment.instantiate(app(), AbstractDialog.CancelConfirmation.class.getName(), null)
+                instanceof AbstractDialog.CancelConfirmation);
     }
 }
