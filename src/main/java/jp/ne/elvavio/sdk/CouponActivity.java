@@ -217,9 +217,8 @@ public class CouponActivity extends Activity
                                           false, "landscape", 10);
                         } catch(Elvavio.InitException e) {
                             Log.e(TAG, "failed to initialize the WAKU-WAKU SDK", e);
-                            // An Error is not a RuntimeException, so the catch below does not
-                            // handle it and it leaves the task.
-                            throw new Error("Waku-Waku initializatoin failed after independant launch (not from game)!");
+                            // The catch below logs it, and the task ends there.
+                            throw new RuntimeException("Waku-Waku initializatoin failed after independant launch (not from game)!");
                         }
                         
                         // if we end up at 0 coupons, we'll want to fetch some more.

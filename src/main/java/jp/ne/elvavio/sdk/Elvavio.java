@@ -288,11 +288,12 @@ public final class Elvavio {
 	 * 
 	 * @param c
 	 *            to remove from the coupon candidates
+	 * @return false if the coupon was not in the pool
 	 */
-	private static void removeCoupon(Coupon c) {
+	private static boolean removeCoupon(Coupon c) {
 		Log.i(TAG, "Removing coupon: " + c.uuid);
 		synchronized (couponListMutex) {
-			coupons.remove(c);
+			return coupons.remove(c);
 		}
 	}
 
@@ -573,10 +574,10 @@ public final class Elvavio {
 				Log.w(TAG, "Ignoring the creation of multiple coupon dialogs.");
 				return false;
 			}
+			boolean showing = false;
 			try {
 				dialogMutex.acquire();
 				Log.i(TAG, "Preparing a coupon dialog...");
-				boolean showing = false;
 				Coupon selectedCoupon = take();
 				if (selectedCoupon != null && selectedCoupon.hasDrawableLoaded()) {
 					WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
@@ -599,6 +600,7 @@ public final class Elvavio {
 						public void run() {
 							newDialog.createDialog();
 							newDialog.showDialog();
+							dialogMutex.release();
 						}
 					});
 					showing=true;
@@ -610,7 +612,9 @@ public final class Elvavio {
 				Log.d(TAG, "Coupon dialog interrupted, ignoring", e);
 				return false;
 			} finally {
-				dialogMutex.release();
+				if (!showing) {
+					dialogMutex.release();
+				}
 			}
 		} else {
 			Log.w(TAG, "couponDialog/1 called without init. Skipping.");
@@ -641,11 +645,14 @@ public final class Elvavio {
 	 */
 	private static void lifetimeExtensionProcedure(final Coupon c) {
 		Log.i(TAG, "Marking coupon as temporarily unavailable: " + c.uuid);
-		removeCoupon(c);
+		if (!removeCoupon(c)) {
+			Log.i(TAG, "Coupon was released, no extension: " + c.uuid);
+			return;
+		}
 
 		Log.i(TAG, "Requesting lifetime extension for " + c.uuid);
-		// request the same coupon with the coupon's lifetime
-		Coupon result = fetch_coupon(c.uuid, (int) c.lifetime);
+		// request the same coupon with the lifetime the server gave it
+		Coupon result = fetch_coupon(c.uuid, (int) c.lifetime + COUPON_EXPIRATION_SECURITY_MARGIN);
 
 		if (result != null) {
 			if (result.uuid.equals(c.uuid)) {
@@ -730,10 +737,10 @@ public final class Elvavio {
 				.putExtra("n", 0) : prev_sticky);
 		int n = n_intent.getIntExtra("n", 0);
 
-		n = (n % (MAXIMUM_NUMBER_OF_COUPONS_IN_A_STICKY + 1)) + 1;
+		n = (n % MAXIMUM_NUMBER_OF_COUPONS_IN_A_STICKY) + 1;
 
-		n_intent = new Intent(BIND_COUPON);
-		n_intent.putExtra("n", Math.max(n, MAXIMUM_NUMBER_OF_COUPONS_IN_A_STICKY));
+		n_intent = new Intent(BIND_COUPON).putExtras(n_intent);
+		n_intent.putExtra("n", Math.min(n, MAXIMUM_NUMBER_OF_COUPONS_IN_A_STICKY));
 		n_intent.putExtra("uuid" + n, uuid).putExtra("code" + n, code);
 		return n_intent;
 	}
@@ -957,7 +964,7 @@ public final class Elvavio {
 				}
 			}.execute((Void[]) null);
 
-			scheduleLifetimeExtend(release_ms);
+			scheduleLifetimeExtend(timeLeft_ms());
 			addCoupon(this);
 		}
 
@@ -1060,8 +1067,9 @@ public final class Elvavio {
 		}
 
 		/**
-		 * Schedule the lifetime extension of this coupon on the SDK timer, with
-		 * the given value as both delay and period.
+		 * Schedule the lifetime extension of this coupon on the SDK timer, once,
+		 * after the given delay in milliseconds. The coupon that the extension
+		 * fetches schedules its own.
 		 */
 		private void scheduleLifetimeExtend(final long lifetime) {
 
@@ -1077,7 +1085,7 @@ public final class Elvavio {
 				}
 			};
 
-			timer.scheduleAtFixedRate(extend_task, lifetime, lifetime);
+			timer.schedule(extend_task, lifetime);
 		}
 
 		@Override
@@ -1510,6 +1518,7 @@ public final class Elvavio {
 			os = conn.getOutputStream();
 		} catch (IOException e) {
 			Log.e(TAG, "failed to open output stream on connection to: " + url);
+			conn.disconnect();
 			return null;
 		}
 
@@ -1525,18 +1534,21 @@ public final class Elvavio {
 			bufferedWriter.write(payload);
 		} catch (IOException e) {
 			Log.e(TAG, "failed to write payload (to connection): " + payload, e);
+			conn.disconnect();
 			return null;
 		}
 		try {
 			bufferedWriter.flush();
 		} catch (IOException e) {
 			Log.e(TAG, "failed to flush writer to connection: " + url, e);
+			conn.disconnect();
 			return null;
 		}
 		try {
 			bufferedWriter.close();
 		} catch (IOException e) {
 			Log.e(TAG, "failed to close writer to connection: " + url, e);
+			conn.disconnect();
 			return null;
 		}
 

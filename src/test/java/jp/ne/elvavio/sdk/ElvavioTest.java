@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.TelephonyManager;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -183,5 +184,20 @@ public class ElvavioTest {
         Elvavio.Coupon other = loadedCoupon();
         Elvavio.installWalletWithCoupon(other);
         assertTrue(walletBroadcastCarries(other));
+        assertTrue(walletBroadcastCarries(c));
+        assertEquals(2, app().registerReceiver(null, new IntentFilter("jp.ne.elvavio.intent.BIND_COUPON")).getIntExtra("n", 0));
+    }
+
+    @Test
+    public void couponLifetimeIsExtendedWhenItRunsOut() throws Exception {
+        CouponServer server = couponServer();
+        activateCouponSdk("app-1", "landscape");
+        Method fetchCoupon = Elvavio.class.getDeclaredMethod("fetch_coupon", String.class, int.class);
+        fetchCoupon.setAccessible(true);
+        // 16 s from the server leave 1 s once the SDK has taken its 15 s margin off.
+        Elvavio.Coupon c = (Elvavio.Coupon) fetchCoupon.invoke(null, "short-lived", 16);
+        await(() -> logs(Elvavio.TAG).contains("Marking coupon as available: short-lived"));
+        assertEquals(16, server.takeRequest("short-lived").getInt("lifetime"));
+        Elvavio.release(c);
     }
 }
