@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 final class CountryDetection
 {
     // accepts several spellings for japan, e.g. JPN or JP
-    public final static boolean isWakuMpatible(Context ctx)
+    public final static boolean isWakuCompatible(Context ctx)
     {
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         String country = tm.getNetworkCountryIso();

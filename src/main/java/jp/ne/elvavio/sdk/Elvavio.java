@@ -390,7 +390,7 @@ public final class Elvavio {
 		}
 
 		if (productionMode) {
-			if (!CountryDetection.isWakuMpatible(ctx)) {
+			if (!CountryDetection.isWakuCompatible(ctx)) {
 				Log.i(TAG,"This device is not running on a network served by WAKU WAKU. The SDK will not serve coupons.");
 				return;
 			} else {

@@ -75,10 +75,10 @@ public class ElvavioTest {
         TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
         for (String country : new String[] { "jp", "JP", "jpn", "ja", "japan" }) {
             shadowOf(tm).setNetworkCountryIso(country);
-            assertTrue(country, CountryDetection.isWakuMpatible(app()));
+            assertTrue(country, CountryDetection.isWakuCompatible(app()));
         }
         shadowOf(tm).setNetworkCountryIso(null);
-        assertFalse(CountryDetection.isWakuMpatible(app()));
+        assertFalse(CountryDetection.isWakuCompatible(app()));
 
         resetCouponSdk();
         shadowOf(tm).setNetworkCountryIso("us");
