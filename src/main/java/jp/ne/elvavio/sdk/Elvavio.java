@@ -331,7 +331,7 @@ public final class Elvavio {
 	public static void activate(Activity act, String companyId, String appId,
 			boolean productionMode, String orientation) {
 		try {
-			init(act, companyId, appId, productionMode, orientation, 10);
+			init(act, companyId, appId, productionMode, orientation, ELVAVIO_BITMAP_CACHE_SIZE);
 		} catch (InitException e) {
 			Log.e(TAG, "Failed to initialize the WAKU-WAKU SDK", e);
 		}
@@ -1008,9 +1008,9 @@ public final class Elvavio {
 		@Nullable
 		public Drawable getDrawable() {
 
-			Drawable revisedDrawable;
+			Drawable drawable;
 			if (drawableRef == null) {
-				revisedDrawable = null;
+				drawable = null;
 			} else {
 				// register the coupon impressions in the background
 				new AsyncTask<Object, Object, Object>() {
@@ -1020,9 +1020,9 @@ public final class Elvavio {
 						return impressionsRegistration;
 					}
 				}.execute();
-				revisedDrawable = drawableRef.get();
+				drawable = drawableRef.get();
 			}
-			return revisedDrawable;
+			return drawable;
 		}
 
 		/**
@@ -1054,11 +1054,11 @@ public final class Elvavio {
 		 */
 		public boolean hasDrawableLoaded() {
 			if (drawableRef == null) {
-				Drawable bitty = bitmap_cache.get(url);
-				if (bitty == null) {
+				Drawable cached = bitmap_cache.get(url);
+				if (cached == null) {
 					return false;
 				} else {
-					drawableRef = new SoftReference<Drawable>(bitty);
+					drawableRef = new SoftReference<Drawable>(cached);
 					return true;
 				}
 			} else {
@@ -1071,7 +1071,7 @@ public final class Elvavio {
 		 * after the given delay in milliseconds. The coupon that the extension
 		 * fetches schedules its own.
 		 */
-		private void scheduleLifetimeExtend(final long lifetime) {
+		private void scheduleLifetimeExtend(final long delay_ms) {
 
 			Log.i(TAG, "scheduling release for coupon: " + uuid);
 
@@ -1085,7 +1085,7 @@ public final class Elvavio {
 				}
 			};
 
-			timer.schedule(extend_task, lifetime);
+			timer.schedule(extend_task, delay_ms);
 		}
 
 		@Override
