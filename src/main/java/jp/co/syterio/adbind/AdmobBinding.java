@@ -131,25 +131,6 @@ public class AdmobBinding extends AdBindBase
 				{
 					adview = createAdView( adunitId );
 					
-					int w,h;
-					if( width > 0 )
-					{
-						w = width;
-					}
-					else
-					{
-						w = width;
-					}
-					
-					if( height > 0 )
-					{
-						h = height;
-					}
-					else
-					{
-						w = height;
-					}
-					
 					layout = new FrameLayout( AdBindObjects.currentActivity );
 					layout.addView( adview, (new FrameLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP )) );
 
@@ -165,13 +146,9 @@ public class AdmobBinding extends AdBindBase
 				    });
 
 					
-					int ww = LayoutParams.WRAP_CONTENT;
-					int hh = LayoutParams.WRAP_CONTENT;
-
-					
 					// The frame is added on top of the existing content, at the top left and sized
 					// to the banner.
-					AdBindObjects.currentActivity.addContentView(layout, (new FrameLayout.LayoutParams( ww, hh, Gravity.LEFT | Gravity.TOP )) );
+					AdBindObjects.currentActivity.addContentView(layout, (new FrameLayout.LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP )) );
 					Callback("onInitialized", "");
 					// With isStart false, the first start() shows the frame and loads an ad.
 					isStart = false;

@@ -45,9 +45,6 @@ public class SamsungAdBinding extends AdBindBase implements AdNotificationListen
 					int w,h;
 					w=width;
 					h=height;
-					
-					if(w<=0){ w=width; }
-					if(h<=0){ h=height; }
 					// A negative width fills the parent and a negative height wraps content. Zero
 					// passes through as a size of 0.
 					if(w<0){ w=FrameLayout.LayoutParams.MATCH_PARENT; }
